@@ -3,7 +3,7 @@ package com.meldavik.fp.comm;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 
-import cn.meldavik.fingerprint.TCFP;
+import com.ralvovan.fingerprint.TCFP;
 
 import com.meldavik.fp.entity.FingerResult;
 import com.meldavik.fp.util.FpCoder;
@@ -221,9 +221,9 @@ public class HIDComm extends IComm{
 			byte[] imgAndHead = new byte[28+bImg.length];
 			System.arraycopy(bImgHead, 0, imgAndHead, 0, 28);
 			System.arraycopy(bImg, 0, imgAndHead, 28, bImg.length);
-			score = TCFP.getInstance().TCFP_GetQualityScore(imgAndHead, imgAndHead.length, imageAttr);
+			score = TCFP.TCFP_GetQualityScore(imgAndHead, imgAndHead.length, imageAttr);
 		}else{
-			score = TCFP.getInstance().TCFP_GetQualityScore(bImg, bImg.length, imageAttr);
+			score = TCFP.TCFP_GetQualityScore(bImg, bImg.length, imageAttr);
 		}
 		Logs.i(TAG, "ImageSize:"+bImg.length+" score:"+score);
 		mQtyScore = score;
@@ -568,7 +568,7 @@ public class HIDComm extends IComm{
 					byte[] f1 = result1.getTemplate();
 					byte[] f2 = result2.getTemplate();
 					byte[] f3 = result3.getTemplate();
-					int nReturn = TCFP.getInstance().TCFP_FeatureTempletExtract(f1, f2, f3, bFeaTemplt);
+					int nReturn = TCFP.TCFP_FeatureTempletExtract(f1, f2, f3, bFeaTemplt);
 					Logs.i(TAG, "合成模板："+nReturn);
 					if(nReturn < 0){
 						return new FingerResult(-6);
@@ -607,7 +607,7 @@ public class HIDComm extends IComm{
 			byte[] imgAndHead = new byte[28+bImg.length];
 			System.arraycopy(bImgHead, 0, imgAndHead, 0, 28);
 			System.arraycopy(bImg, 0, imgAndHead, 28, bImg.length);
-			nRet = TCFP.getInstance().TCFP_FeatureExtract(bFeature, imgAndHead, imgAndHead.length, imageAttr);
+			nRet = TCFP.TCFP_FeatureExtract(bFeature, imgAndHead, imgAndHead.length, imageAttr);
 		}else if(FpConfig.getFeatureType() == 16){
 			// Converts to 280x280 at 500 DPI. The code also replaces bImg, mWidth and mHeight, so
 			// the BMP and raw bytes below hold the converted image. The next capture reallocates
@@ -625,7 +625,7 @@ public class HIDComm extends IComm{
 			mWidth = 280;
 			mHeight = 280;
 		}else{
-			nRet = TCFP.getInstance().TCFP_FeatureExtract(bFeature, bImg, bImg.length, imageAttr);
+			nRet = TCFP.TCFP_FeatureExtract(bFeature, bImg, bImg.length, imageAttr);
 		}
 		Logs.i(TAG, "feature length:"+nRet);
 		if(nRet < 0){
@@ -650,17 +650,17 @@ public class HIDComm extends IComm{
 		byte[] bFea11r = result2.getTemplate();
 		byte[] bFea12r = result3.getTemplate();
 		// All three pairs must reach the match threshold, otherwise -6 is returned.
-		int nSFea10rFea11r = TCFP.getInstance().TCFP_FeatureMatch(bFea10r, bFea10r.length, bFea11r, bFea11r.length);
+		int nSFea10rFea11r = TCFP.TCFP_FeatureMatch(bFea10r, bFea10r.length, bFea11r, bFea11r.length);
 		if(nSFea10rFea11r < FpConfig.getMatchScore()){
 			Logs.e(TAG, "score1 = "+nSFea10rFea11r);
 			return new FingerResult(-6);
 		}
-		int nSFea10rFea12r = TCFP.getInstance().TCFP_FeatureMatch(bFea10r, bFea10r.length, bFea12r, bFea12r.length);
+		int nSFea10rFea12r = TCFP.TCFP_FeatureMatch(bFea10r, bFea10r.length, bFea12r, bFea12r.length);
 		if(nSFea10rFea12r < FpConfig.getMatchScore()){
 			Logs.e(TAG, "score2 = "+nSFea10rFea12r);
 			return new FingerResult(-6);
 		}
-		int nSFea11rFea12r = TCFP.getInstance().TCFP_FeatureMatch(bFea11r, bFea11r.length, bFea12r, bFea12r.length);
+		int nSFea11rFea12r = TCFP.TCFP_FeatureMatch(bFea11r, bFea11r.length, bFea12r, bFea12r.length);
 		if(nSFea11rFea12r < FpConfig.getMatchScore()){
 			Logs.e(TAG, "score3 = "+nSFea11rFea12r);
 			return new FingerResult(-6);
