@@ -227,9 +227,9 @@ public class HIDComm extends IComm{
 		}
 		Logs.i(TAG, "ImageSize:"+bImg.length+" score:"+score);
 		mQtyScore = score;
-		// With these settings a score below the configured minimum rejects the image. With the
-		// international feature a score of 4 or more rejects it. Any -5 here is retried by the
-		// capture loops.
+		// A score below the configured minimum rejects the image. With the international feature
+		// (and none of these settings) a score of 4 or more rejects it instead. Any -5 here is
+		// retried by the capture loops.
 		if(FpConfig.isViewFeature() || FpConfig.getFeatureType() == 5
 				||FpConfig.getFeatureType() == 16){
 			if(score < FpConfig.getQualityScore()){
@@ -239,7 +239,7 @@ public class HIDComm extends IComm{
 			if(score >= 4){
 				nRet = -5;
 			}
-		}else{
+		}else if(score < FpConfig.getQualityScore()){
 			nRet = -5;
 		}
 		return nRet;

@@ -1,8 +1,7 @@
 package com.meldavik.fp.util;
 
 /**
- * The SDK's settings, chosen by the app. Images are accepted only with the view feature, feature
- * type 5 or 16, or the international feature.
+ * The SDK's settings, chosen by the app.
  */
 public class FpConfig {
 

@@ -176,6 +176,20 @@ public class HIDCommTest {
 	}
 
 	@Test
+	public void otherTypesKeepTheQualityRule() {
+		FpConfig.setFeatureType(0);
+		mReader.place(mReader.finger(1));
+		assertTrue(mComm.tcGetFeature(3000).getStatus() >= 0);
+		int nQualityScore = FpConfig.getQualityScore();
+		FpConfig.setQualityScore(101);
+		try {
+			assertEquals(-13, mComm.tcGetFeature(500).getStatus());
+		} finally {
+			FpConfig.setQualityScore(nQualityScore);
+		}
+	}
+
+	@Test
 	public void viewFeatureScoresAndExtractsWithTheHeader() {
 		FpConfig.setFeatureType(0);
 		FpConfig.setViewFeature(true);
