@@ -30,6 +30,7 @@ public class HIDCommTest {
 	private final int mFeatureType = FpConfig.getFeatureType();
 	private final boolean isViewFeature = FpConfig.isViewFeature();
 	private final boolean isCheckFingerQty = FpConfig.isCheckFingerQty();
+	private final int mQualityScore = FpConfig.getQualityScore();
 	private StubReader mReader;
 	private HIDComm mComm;
 
@@ -43,6 +44,7 @@ public class HIDCommTest {
 		FpConfig.setFeatureType(mFeatureType);
 		FpConfig.setViewFeature(isViewFeature);
 		FpConfig.setCheckFingerQty(isCheckFingerQty);
+		FpConfig.setQualityScore(mQualityScore);
 	}
 
 	private StubReader reader(int width, int height) {
@@ -180,13 +182,8 @@ public class HIDCommTest {
 		FpConfig.setFeatureType(0);
 		mReader.place(mReader.finger(1));
 		assertTrue(mComm.tcGetFeature(3000).getStatus() >= 0);
-		int nQualityScore = FpConfig.getQualityScore();
 		FpConfig.setQualityScore(101);
-		try {
-			assertEquals(-13, mComm.tcGetFeature(500).getStatus());
-		} finally {
-			FpConfig.setQualityScore(nQualityScore);
-		}
+		assertEquals(-13, mComm.tcGetFeature(500).getStatus());
 	}
 
 	@Test
