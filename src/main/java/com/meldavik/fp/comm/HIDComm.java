@@ -614,12 +614,12 @@ public class HIDComm extends IComm{
 			// bImg because its length no longer equals mImgSize.
 			int position = mWidth == 152 ? 0 : 1;
 			byte[] tcsyImg = new byte[280*280];
-			nRet = com.ralvovan.fingerprint.TCFP.TCFP_TransImg(bImg, bImg.length, tcsyImg, position);
+			nRet = TCFP.TCFP_TransImg(bImg, bImg.length, tcsyImg, position);
 			Logs.i(TAG, "TCFP_TransImg:"+nRet);
 			imageAttr[0] = 280;
 			imageAttr[1] = 280;
 			imageAttr[2] = 500;
-			nRet = com.ralvovan.fingerprint.TCFP.TCFP_FeatureExtract(bFeature, tcsyImg, tcsyImg.length, imageAttr);
+			nRet = TCFP.TCFP_FeatureExtract(bFeature, tcsyImg, tcsyImg.length, imageAttr);
 			Logs.i(TAG, "TCFP_FeatureExtract:"+nRet);
 			bImg = tcsyImg;
 			mWidth = 280;
