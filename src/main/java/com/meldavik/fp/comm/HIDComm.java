@@ -253,7 +253,7 @@ public class HIDComm extends IComm{
 			return -15;
 		}
 		nRet = recvCmd();
-		HexOut(TAG, bRecvBuf, 0, 64);
+		HexOut(TAG, bRecvBuf, 0, RECV_SIZE);
 		Logs.i(TAG, "nRet:"+nRet+" bRecvBuf[13]==0 "+(bRecvBuf[13]<10)+" bRecvBuf[13]="+bRecvBuf[13]);
 		int var = bRecvBuf[12]&0xff;
 		int pres = bRecvBuf[13]&0xff;
