@@ -70,14 +70,12 @@ public class HIDComm extends IComm{
 	}
 	
 	private int read(byte[] pbReadOutBuf, int nStartPos, int nWantReadLen, int timeout){
-		int nRet = mConn.bulkTransfer(mInEndpoint, pbReadOutBuf, nWantReadLen, timeout);
-		return nRet;
+		return mConn.bulkTransfer(mInEndpoint, pbReadOutBuf, nWantReadLen, timeout);
 	}
 	
 	@Override
 	public int write(byte[] data) { 
-		int nRet = mConn.bulkTransfer(mOutEndpoint, data, data.length, mWriteTimeout);
-		return nRet;
+		return mConn.bulkTransfer(mOutEndpoint, data, data.length, mWriteTimeout);
 	}
 	
 	@Override
@@ -302,10 +300,8 @@ public class HIDComm extends IComm{
 	}
 	
 	private int readClear() {
-		int nRet = -15;
 		byte[] bytes = new byte[256];
-		nRet = read(bytes, 0, 256, 200);
-		return nRet;
+		return read(bytes, 0, 256, 200);
 	}
 	
 	/**
